@@ -32,8 +32,8 @@ class Start {
 
 fun launch() = RuntimeEnvironment.getApplication().run {
     val intent = packageManager.getLaunchIntentForPackage(packageName)!!
-    val activity = Class.forName(intent.component!!.className).asSubclass(MainActivity::class.java)
-    Robolectric.buildActivity(activity, intent).setup().get()
+    val activityClass = Class.forName(intent.component!!.className).asSubclass(MainActivity::class.java)
+    Robolectric.buildActivity(activityClass, intent).setup().get()
 }
 
 class Answer : MethodChannel.Result {
