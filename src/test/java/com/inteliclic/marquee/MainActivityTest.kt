@@ -72,10 +72,10 @@ class MainActivityTest {
         shadowOf(activity.application).checkActivities(true)
         val packages = shadowOf(activity.packageManager)
         val youTube = "com.google.android.youtube"
+        val https = IntentFilter(Intent.ACTION_VIEW).apply { addCategory(Intent.CATEGORY_DEFAULT); addDataScheme("https") }
         val opened = listOf("browserstub", "browser", youTube, "$youTube.tv").map {
             val viewer = ComponentName(it, "A")
             packages.addActivityIfNotPresent(viewer)
-            val https = IntentFilter(Intent.ACTION_VIEW).apply { addCategory(Intent.CATEGORY_DEFAULT); addDataScheme("https") }
             packages.addIntentFilterForActivity(viewer, https)
             val answer = call(activity, "openYouTube", mapOf("id" to "abc")).value
             if (it == "browserstub") packages.removeActivity(viewer)
