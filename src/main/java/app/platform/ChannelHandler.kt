@@ -27,9 +27,8 @@ class ChannelHandler(private val owner: Any) :
         var handled = false
         if (message != null) {
             try {
-                val replyMap = message as JSONObject
                 // Stays false for a null message or when "handled" is missing or not a boolean.
-                handled = replyMap.getBoolean("handled")
+                handled = (message as JSONObject).getBoolean("handled")
             } catch (e: JSONException) {
                 Log.e("KeyEventChannel", "Unable to unpack JSON message: $e")
             }
@@ -61,7 +60,7 @@ class ChannelHandler(private val owner: Any) :
                         ?: "https://www.youtube.com/watch?v=$videoId"
                     // App first, then browser. The app is named per package so
                     // that "no app" is a thrown exception, not a guess.
-                    val openedApp = listOf(
+                    var openedSomething = listOf(
                         "com.google.android.youtube.tv",
                         "com.google.android.youtube",
                     ).any { pkg ->
@@ -82,7 +81,6 @@ class ChannelHandler(private val owner: Any) :
                             false
                         }
                     }
-                    var openedSomething = openedApp
                     if (!openedSomething) {
                         val view = Intent(Intent.ACTION_VIEW, Uri.parse(url))
                             .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
@@ -113,8 +111,7 @@ class ChannelHandler(private val owner: Any) :
                 }
                 // The limit is stored on the activity, so a later call without "max" reuses the
                 // last value.
-                val max = call.argument<Int>("max") ?: activity.maxUploadBytes
-                activity.maxUploadBytes = max
+                activity.maxUploadBytes = call.argument<Int>("max") ?: activity.maxUploadBytes
 
                 val picker = Intent(Intent.ACTION_GET_CONTENT)
                     .setType("image/*")
