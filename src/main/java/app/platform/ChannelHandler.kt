@@ -1,6 +1,5 @@
 package app.platform
 
-import L0.z_2
 import android.app.UiModeManager
 import android.content.ActivityNotFoundException
 import android.content.Context
@@ -21,7 +20,7 @@ class ChannelHandler(private val owner: Any) :
 
     /**
      * One class serves two roles: as a reply its owner must be another ChannelHandler whose owner
-     * is a z_2, and as a method handler its owner must be a MainActivity.
+     * is a KeyEventResponseHandler, and as a method handler its owner must be a MainActivity.
      */
     override fun reply(message: Any?) {
         var handled = false
@@ -33,7 +32,7 @@ class ChannelHandler(private val owner: Any) :
                 Log.e("KeyEventChannel", "Unable to unpack JSON message: $e")
             }
         }
-        ((owner as ChannelHandler).owner as z_2).a(handled)
+        ((owner as ChannelHandler).owner as KeyEventResponseHandler).onResponse(handled)
     }
 
     override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {

@@ -1,9 +1,9 @@
 package com.inteliclic.marquee
 
-import L0.z_2
 import android.content.Intent
 import android.view.KeyEvent
 import app.platform.ChannelHandler
+import app.platform.KeyEventResponseHandler
 import io.flutter.embedding.android.FlutterActivity
 import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.plugin.common.BasicMessageChannel
@@ -22,7 +22,7 @@ class MainActivity : FlutterActivity() {
         BasicMessageChannel<Any?>(flutterEngine!!.dartExecutor, "flutter/keyevent").send(
             JSONObject().put("type", if (event.action == KeyEvent.ACTION_DOWN) "keydown" else "keyup")
                 .put("keymap", "android").put("keyCode", event.keyCode),
-            ChannelHandler(ChannelHandler(z_2 { handled -> if (!handled) super.dispatchKeyEvent(event) })),
+            ChannelHandler(ChannelHandler(KeyEventResponseHandler { handled -> if (!handled) super.dispatchKeyEvent(event) })),
         )
         return true
     }

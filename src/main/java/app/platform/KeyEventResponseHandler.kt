@@ -1,0 +1,5 @@
+package app.platform
+
+fun interface KeyEventResponseHandler {
+    fun onResponse(handled: Boolean)
+}
